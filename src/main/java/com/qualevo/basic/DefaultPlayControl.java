@@ -273,6 +273,7 @@ public class DefaultPlayControl implements Runnable {
 			if (opt.isJumpping == false) {
 				x_coord = Utils.getBigEndianint(data, 0, 2);
 				y_coord = Utils.getBigEndianint(data, 2, 2);
+				rdp.movePointer(x_coord, y_coord);
 			}
 			break;
 		case Const.DATA_TYPE_MOUSE_DOWN:
