@@ -38,7 +38,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-	static <T> List<T> all(Container root, Class<T> type) {
+	public static <T> List<T> all(Container root, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c))
@@ -49,13 +49,13 @@ public class StartTest {
 		return found;
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 1000 && !condition.call(); i++)
 			Thread.sleep(20);
 		assertTrue(condition.call());
 	}
 
-	static Frame start(String arg) throws Exception {
+	public static Frame start(String arg) throws Exception {
 		Start.main(new String[] { arg });
 		for (Frame f : Frame.getFrames())
 			if (f.isShowing())
@@ -63,7 +63,7 @@ public class StartTest {
 		throw new AssertionError("no window");
 	}
 
-	static String launch(String json) {
+	public static String launch(String json) {
 		return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
 	}
 
