@@ -105,14 +105,15 @@ public class StartTest {
 	}
 
 	/**
-	 * Two seconds: red screen, a left click, keys a and b, then the left half turns green.
+	 * Two seconds: red screen, a left click and keys a and b after a second, then the left half turns
+	 * green.
 	 */
 	static File recording() throws Exception {
 		Recording r = new Recording(Recording.info("alice"), 64, 48, 24, 2);
 		r.command(100, "ls -l").command(1500, "cat /etc/hosts");
 		r.screen(0, orders(1).u8(0x09, 0x0A, 0x7F).u16(0, 0, 64, 48).u24(0xFF0000).share(2), true);
-		r.record(6, 300, new byte[] { 102 });
-		r.record(7, 400, "a".getBytes()).record(7, 500, "b".getBytes());
+		r.record(6, 900, new byte[] { 102 });
+		r.record(7, 1000, "a".getBytes()).record(7, 1100, "b".getBytes());
 		r.screen(1500, orders(1).u8(0x09, 0x0A, 0x7F).u16(0, 0, 32, 48).u24(0x00FF00).share(2), false);
 		r.screen(2000, new Recording.Pdu().u16(3, 0).share(2), false);
 		return r.write(File.createTempFile("rec", ".bhr"));
@@ -168,7 +169,7 @@ public class StartTest {
 	@Test
 	public void launchStartsAtItsBeginTime() throws Exception {
 		// playback starts two seconds before the begin time: the click and keys before it are not shown
-		String begin = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Recording.BEGIN + 3) * 1000));
+		String begin = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Recording.BEGIN + 4) * 1000));
 		Frame frame = start(launch("{\"launch\":\"bhr_replay\",\"replayfile\":\"" + recording().getPath()
 				+ "\",\"begintime\":\"" + begin + "\"}"));
 		ImageButton play = button(frame, "Play");

@@ -15,6 +15,7 @@ import com.jaldetra.playback.Rdp;
 import com.qualevo.Recording;
 import com.qualevo.StartTest;
 import com.qualevo.basic.Argument;
+import com.qualevo.basic.SocketUtil;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -32,8 +33,6 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -47,7 +46,6 @@ import org.junit.Test;
 public class MonitorTest {
 
 	private CountDownLatch release = new CountDownLatch(1);
-	private Semaphore ended = new Semaphore(0);
 	private byte[] live;
 
 	@BeforeClass
@@ -99,7 +97,6 @@ public class MonitorTest {
 				}
 			} catch (Exception e) {
 			}
-			ended.release();
 		}
 	}
 
@@ -124,7 +121,7 @@ public class MonitorTest {
 		waitFor(() -> canvas.getRGB(10, 10) == 0x00FF00 && canvas.getRGB(40, 10) == 0x0000FF && canvas.getRGB(60, 10) == 0xFF0000);
 		control.stopPlay();
 		release.countDown();
-		assertEquals(true, ended.tryAcquire(10, TimeUnit.SECONDS)); // the loop ended and closed the socket
+		waitFor(() -> SocketUtil.getSocket().isClosed()); // the loop ended and closed its connection
 
 		// the end of a session, read through the reader: after a block the stream ends
 		MonitorPlayReader second = new MonitorPlayReader(new FileInputStream(file), opt);
