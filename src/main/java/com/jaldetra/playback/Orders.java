@@ -384,45 +384,37 @@ public class Orders {
 		}
 	}
 
-	private void processMemBlt(RdpPacket p, MemBltOrder o, int present, boolean delta) {
-		if ((present & 0x001) != 0)
+	/**
+	 * The eight fields that MemBlt and Mem3Blt share.
+	 */
+	private static void parseMemBlt(RdpPacket p, MemBltOrder o, int present, boolean delta) {
+		if ((present & 0x01) != 0)
 			o.cacheid = p.getLittleEndian16();
-		if ((present & 0x002) != 0)
+		if ((present & 0x02) != 0)
 			o.x = coord(p, o.x, delta);
-		if ((present & 0x004) != 0)
+		if ((present & 0x04) != 0)
 			o.y = coord(p, o.y, delta);
-		if ((present & 0x008) != 0)
+		if ((present & 0x08) != 0)
 			o.cx = coord(p, o.cx, delta);
-		if ((present & 0x010) != 0)
+		if ((present & 0x10) != 0)
 			o.cy = coord(p, o.cy, delta);
-		if ((present & 0x020) != 0)
+		if ((present & 0x20) != 0)
 			o.opcode = p.get8();
-		if ((present & 0x040) != 0)
+		if ((present & 0x40) != 0)
 			o.srcx = coord(p, o.srcx, delta);
-		if ((present & 0x080) != 0)
+		if ((present & 0x80) != 0)
 			o.srcy = coord(p, o.srcy, delta);
+	}
+
+	private void processMemBlt(RdpPacket p, MemBltOrder o, int present, boolean delta) {
+		parseMemBlt(p, o, present, delta);
 		if ((present & 0x100) != 0)
 			o.cacheidx = p.getLittleEndian16();
 		drawCachedBitmap(o, null, 0, 0);
 	}
 
 	private void processMem3Blt(RdpPacket p, Mem3BltOrder o, int present, boolean delta) {
-		if ((present & 0x0001) != 0)
-			o.cacheid = p.getLittleEndian16();
-		if ((present & 0x0002) != 0)
-			o.x = coord(p, o.x, delta);
-		if ((present & 0x0004) != 0)
-			o.y = coord(p, o.y, delta);
-		if ((present & 0x0008) != 0)
-			o.cx = coord(p, o.cx, delta);
-		if ((present & 0x0010) != 0)
-			o.cy = coord(p, o.cy, delta);
-		if ((present & 0x0020) != 0)
-			o.opcode = p.get8();
-		if ((present & 0x0040) != 0)
-			o.srcx = coord(p, o.srcx, delta);
-		if ((present & 0x0080) != 0)
-			o.srcy = coord(p, o.srcy, delta);
+		parseMemBlt(p, o, present, delta);
 		if ((present & 0x0100) != 0)
 			o.bgcolour = colour(p);
 		if ((present & 0x0200) != 0)
