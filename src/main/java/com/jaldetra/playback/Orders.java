@@ -541,7 +541,7 @@ public class Orders {
 			if (deltas) {
 				int d = data[i++] & 0xFF;
 				if (d == 0x80) {
-					d = (short) ((data[i] & 0xFF) | data[i + 1] << 8);
+					d = (short) RdpCommon.getLittleEndianint(data, i, 2);
 					i += 2;
 				}
 				x[0] += d;

@@ -6,6 +6,7 @@ import com.qualevo.basic.DefaultPlayPacket;
 import com.qualevo.basic.DefaultPlayReader;
 import com.qualevo.basic.EndException;
 import com.qualevo.basic.SocketUtil;
+import com.qualevo.basic.Utils;
 import com.qualevo.basic.ValidateResultUtil;
 import com.jaldetra.playback.Options;
 
@@ -44,10 +45,7 @@ public class MonitorPlayReader extends DefaultPlayReader {
 	private InputStream send(JSONObject json) throws IOException {
 		byte[] body = json.toJSONString().getBytes(StandardCharsets.UTF_8);
 		byte[] msg = new byte[4 + body.length];
-		msg[0] = (byte) (body.length >> 24);
-		msg[1] = (byte) (body.length >> 16);
-		msg[2] = (byte) (body.length >> 8);
-		msg[3] = (byte) body.length;
+		Utils.setBigEndianint(msg, 0, body.length, 4);
 		System.arraycopy(body, 0, msg, 4, body.length);
 		InputStream answer = SocketUtil.getData(msg);
 		if (answer == null) {
