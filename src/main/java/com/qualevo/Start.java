@@ -204,7 +204,7 @@ public class Start {
 				// Only the exact value "zh_CN" selects Chinese; a missing key, another value or an
 				// unreadable file keeps US English.
 				if("zh_CN".equals(lang)) {
-					locale = Locale.CHINESE;
+					locale = Locale.SIMPLIFIED_CHINESE;
 				}
 			} catch (InvalidFileFormatException e) {
 				e.printStackTrace();

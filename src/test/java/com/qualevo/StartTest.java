@@ -195,6 +195,13 @@ public class StartTest {
 		assertEquals(en.getString("AK_PARAMETER_MISSING"), dialog(launch(monitor + "7}")));
 		assertEquals(en.getString("PLAYBACK_FILE_NOT_EXIST"), dialog("/nonexistent/file.bhr"));
 		assertEquals("The version of this file is not supported!", dialog(bad.getPath()));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+		try {
+			assertEquals(en.getString("PLAYBACK_FILE_NOT_EXIST"), dialog("/nonexistent/file.bhr"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		String home = System.getProperty("user.home");
 		File dir = Files.createTempDirectory("home").toFile();
@@ -202,7 +209,7 @@ public class StartTest {
 		Files.write(new File(dir, ".Bastion/i18n.ini").toPath(), "[common]\nlang=zh_CN\n".getBytes());
 		System.setProperty("user.home", dir.getPath());
 		try {
-			assertEquals(ResourceBundle.getBundle("language.info", Locale.CHINESE).getString("PLAYBACK_FILE_NOT_EXIST"),
+			assertEquals(ResourceBundle.getBundle("language.info", Locale.SIMPLIFIED_CHINESE).getString("PLAYBACK_FILE_NOT_EXIST"),
 					dialog("/nonexistent/file.bhr"));
 		} finally {
 			System.setProperty("user.home", home);
