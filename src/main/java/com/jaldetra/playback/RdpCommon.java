@@ -251,12 +251,12 @@ public class RdpCommon {
 		if (buf == null) {
 			return -1;
 		}
+		byte[] bytes = value.getBytes();
 		/* 判断数组越界 */
-		if (offset + value.length() > buf.length) {
+		if (offset + bytes.length > buf.length) {
 			return -1;
 		}
-		// The count copied is value.length(), the number of chars, taken from the encoded bytes.
-		System.arraycopy(value.getBytes(), 0, buf, offset, value.length());
-		return value.length();
+		System.arraycopy(bytes, 0, buf, offset, bytes.length);
+		return bytes.length;
 	}
 }

@@ -117,7 +117,7 @@ public class DefaultEastPanel extends JPanel {
 		// and 4 s; the leftover milliseconds are dropped.
 		long millisecond = opt.endmillisecond - opt.beginmillisecond;
 		int days = (int) (millisecond / (1000 * 60 * 60 * 24));
-		millisecond -= days * (1000 * 60 * 60 * 24);
+		millisecond -= days * (1000L * 60 * 60 * 24);
         int hours = (int) (millisecond / (1000 * 60 * 60));
         millisecond -= hours * (1000 * 60 * 60);
         int minutes = (int) (millisecond / (1000 * 60));

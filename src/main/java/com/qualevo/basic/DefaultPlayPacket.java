@@ -86,24 +86,26 @@ public class DefaultPlayPacket {
 			}
 			if(type==4)		
 			{
-				InputStream in = new InflaterInputStream(new ByteArrayInputStream(data, 4, data.length-4));
-				ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(rawdatalen, 8192));
-				byte[] buf = new byte[8192];
-				int total = rawdatalen;
-				int ret = 0;
-				// Inflates exactly rawdatalen bytes. If the stream ends early this throws
-				// DataFormatException, and any inflated bytes past that count are ignored.
-				while(total>0)
+				try(InputStream in = new InflaterInputStream(new ByteArrayInputStream(data, 4, data.length-4)))
 				{
-					ret = in.read(buf, 0, Math.min(buf.length, total));
-					if(ret==-1)
+					ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(rawdatalen, 8192));
+					byte[] buf = new byte[8192];
+					int total = rawdatalen;
+					int ret = 0;
+					// Inflates exactly rawdatalen bytes. If the stream ends early this throws
+					// DataFormatException, and any inflated bytes past that count are ignored.
+					while(total>0)
 					{
-						throw new DataFormatException("Unzip Error!");
+						ret = in.read(buf, 0, Math.min(buf.length, total));
+						if(ret==-1)
+						{
+							throw new DataFormatException("Unzip Error!");
+						}
+						out.write(buf, 0, ret);
+						total -= ret;
 					}
-					out.write(buf, 0, ret);
-					total -= ret;
+					rawdata = out.toByteArray();
 				}
-				rawdata = out.toByteArray();
 			}else
 			{
 				// The declared length may not exceed the bytes that follow the prefix.

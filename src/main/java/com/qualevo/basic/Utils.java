@@ -160,14 +160,14 @@ public class Utils {
             return -1;
         }
 
-        // The bounds check and the copy count use the char count, which matches the encoded length
-        // only for single-byte characters in the default charset.
-        if (offset + value.length() > buf.length) {
+        // Encodes with the platform default charset; the bounds check and the count use the bytes.
+        byte[] bytes = value.getBytes();
+        if (offset + bytes.length > buf.length) {
             return -1;
         }
 
-        System.arraycopy(value.getBytes(), 0, buf, offset, value.length());
-        return value.length();
+        System.arraycopy(bytes, 0, buf, offset, bytes.length);
+        return bytes.length;
     }
 
     /**
@@ -462,8 +462,8 @@ public class Utils {
         String RowHeader;
         offset = 0;
         value = 0;
-        // read() runs before the limit test, so limit+1 bytes are shown and one more is consumed.
-        while (((value = in.read()) != -1) && offset <= limit) {
+        // The limit is tested before read(), so at most limit bytes are shown and consumed.
+        while (offset < limit && ((value = in.read()) != -1)) {
             if ((offset % 0x10) == 0) {
                 RowHeader = Integer.toHexString(offset);
                 for (int i = (8 - RowHeader.length()); i >= 0; i--) {
