@@ -188,11 +188,11 @@ public class Start {
 		
 		// If APPDATA is unset the path starts with "null" and will not exist, so the
 		// home-directory file is tried instead.
-		String widnowsConfigFilename = System.getenv("APPDATA") + "\\Bastion\\i18n.ini";
+		String windowsConfigFilename = System.getenv("APPDATA") + "\\Bastion\\i18n.ini";
 		String linuxConfigFilename = System.getProperty("user.home") + "/.Bastion/i18n.ini";
 		
 		Locale locale = Locale.US;
-		File file = new File(widnowsConfigFilename);
+		File file = new File(windowsConfigFilename);
 		if(file.exists() == false) {
 			file = new File(linuxConfigFilename);
 		}

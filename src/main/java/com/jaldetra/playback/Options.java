@@ -145,7 +145,7 @@ public class Options {
 	/**
 	 * Volatile, so a change made on one thread is seen by other threads without locking.
 	 */
-	public volatile boolean isJumpping = false;
+	public volatile boolean isJumping = false;
 
 	/**
 	 * 获取属性中的字符串，并用来做国际化?

@@ -91,11 +91,11 @@ public class DefaultPlayControl implements Runnable {
 
 				// While jumping, packets before jumpTime are applied with no delay and without
 				// progress events; the first packet at or after jumpTime ends the jump.
-				if (opt.isJumpping) {
+				if (opt.isJumping) {
 					if (pktTime < jumpTime) {
 						interval = 0;
 					} else {
-						opt.isJumpping = false;
+						opt.isJumping = false;
 						// trigger event
 						jumpEnd();
 					}
@@ -238,7 +238,7 @@ public class DefaultPlayControl implements Runnable {
 	 */
 	public void jump(long jumpTime) {
 		this.jumpTime = jumpTime;
-		opt.isJumpping = true;
+		opt.isJumping = true;
 		if (jumpTime < pktTime) {
 			reader.reset();
 		}
@@ -270,14 +270,14 @@ public class DefaultPlayControl implements Runnable {
 		case Const.DATA_TYPE_MOUSE_MOVE:
 			// Mouse and key events are suppressed during a jump, while screen PDUs are still
 			// applied so the picture is correct at the target.
-			if (opt.isJumpping == false) {
+			if (opt.isJumping == false) {
 				x_coord = Utils.getBigEndianint(data, 0, 2);
 				y_coord = Utils.getBigEndianint(data, 2, 2);
 				rdp.movePointer(x_coord, y_coord);
 			}
 			break;
 		case Const.DATA_TYPE_MOUSE_DOWN:
-			if (opt.isJumpping == false) {
+			if (opt.isJumping == false) {
 				int up_type = 0;
 				// The first byte is sign-extended to int as the button code.
 				up_type = data[0];
@@ -285,7 +285,7 @@ public class DefaultPlayControl implements Runnable {
 			}
 			break;
 		case Const.DATA_TYPE_KEY_DOWN:
-			if (opt.isJumpping == false) {
+			if (opt.isJumping == false) {
 				// The key name is decoded with the platform default charset.
 				String keyname = new String(data);
 				playKeyDown(keyname, display);

@@ -189,8 +189,8 @@ public class DefaultPlayPanel extends JPanel implements DefaultPlayListener {
 		// Spans above Integer.MAX_VALUE ms (about 24.8 days) overflow the int cast.
 		if(opt.beginmillisecond>0 && opt.endmillisecond>0)
 		{
-			int millsecondCount = (int)(opt.endmillisecond-opt.beginmillisecond);
-			playSlider.setMaximum(millsecondCount);
+			int millisecondCount = (int)(opt.endmillisecond-opt.beginmillisecond);
+			playSlider.setMaximum(millisecondCount);
 			playSlider.setEnabled(true);
 			playSlider.setPaintTrack(true);
 			playSlider.addChangeListener(new ChangeListener(){

@@ -28,7 +28,7 @@ public class MonitorPlayControl extends DefaultPlayControl {
 		// Replays stored packets until EOF, then switches to live packets. A SocketException ends
 		// the session and exits the JVM. The reader is closed on every path.
 		try {
-			monitorPlayReader.StartSissonMonitor(); // 请求服务器实时监控数据传输
+			monitorPlayReader.startSessionMonitor(); // 请求服务器实时监控数据传输
 			DefaultPlayPacket packet = null;
 			while (!stop) {
 				packet = getPacket();

@@ -58,7 +58,7 @@ public class MonitorPlayReader extends DefaultPlayReader {
 	 * Connects to the first of server_addresses (host:port, comma-separated) that opens and asks
 	 * for the session's live data.
 	 */
-	public void StartSissonMonitor() throws IOException {
+	public void startSessionMonitor() throws IOException {
 		IOException failure = new IOException(opt.getString("MONITOR_SERVER_UNREACHABLE"));
 		boolean opened = false;
 		for (String address : opt.argument.server_addresses.split(",")) {

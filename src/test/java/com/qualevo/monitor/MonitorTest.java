@@ -125,7 +125,7 @@ public class MonitorTest {
 
 		// the end of a session, read through the reader: after a block the stream ends
 		MonitorPlayReader second = new MonitorPlayReader(new FileInputStream(file), opt);
-		second.StartSissonMonitor();
+		second.startSessionMonitor();
 		for (int i = 0; i < 4; i++)
 			assertNotNull(second.getPacket());
 		second.sessionBlock();
@@ -137,7 +137,7 @@ public class MonitorTest {
 
 		opt.argument.auth_key = "wrong";
 		try {
-			new MonitorPlayReader(new FileInputStream(file), opt).StartSissonMonitor();
+			new MonitorPlayReader(new FileInputStream(file), opt).startSessionMonitor();
 			fail();
 		} catch (IOException e) {
 			assertEquals("refused", e.getMessage());
