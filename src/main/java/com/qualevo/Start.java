@@ -50,7 +50,6 @@ import org.ini4j.Ini;
 import org.ini4j.InvalidFileFormatException;
 
 public class Start {
-	private static final long serialVersionUID = 1L;
 	private static Options opt = null;
 
 	public static void main(String[] args) {
@@ -215,8 +214,7 @@ public class Start {
 		
 		// Throws MissingResourceException if no bundle named "language.info" is on the classpath,
 		// and nothing in main catches it.
-		ResourceBundle langRes = ResourceBundle.getBundle("language.info", locale); 
-		return langRes;
+		return ResourceBundle.getBundle("language.info", locale);
 	}
 	
 	private static void ParseCommandLine(String[] args, Options opt) throws ArgumentException,
@@ -278,8 +276,7 @@ public class Start {
 				rs = (HttpsURLConnection) new URL(url.trim()).openConnection();
 				// The protocol is fixed to TLS 1.2 for this connection.
 				SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-				TrustManager[] trustManagers = null;
-				trustManagers = new TrustManager[] { new MyX509TrustManager() };
+				TrustManager[] trustManagers = new TrustManager[] { new MyX509TrustManager() };
 				sslContext.init(null, trustManagers, new SecureRandom());
 				rs.setSSLSocketFactory(sslContext.getSocketFactory());
 

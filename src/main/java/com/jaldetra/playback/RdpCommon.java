@@ -47,8 +47,7 @@ public class RdpCommon {
 	 */
 	public static String getString(InputStream in, int len) throws IOException,
 			RplaybackException {
-		byte[] buf = null;
-		buf = getbyte(in, len);
+		byte[] buf = getbyte(in, len);
 		// Bytes are decoded with the platform default charset.
 		return new String(buf);
 	}

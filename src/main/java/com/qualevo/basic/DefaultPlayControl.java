@@ -56,7 +56,7 @@ public class DefaultPlayControl implements Runnable {
 		// trigger event
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onPlay();
 		}
 	}
@@ -157,7 +157,7 @@ public class DefaultPlayControl implements Runnable {
 		// trigger event
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onPause();
 		}
 	}
@@ -175,7 +175,7 @@ public class DefaultPlayControl implements Runnable {
 		// trigger event
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onPlay();
 		}
 	}
@@ -278,9 +278,8 @@ public class DefaultPlayControl implements Runnable {
 			break;
 		case Const.DATA_TYPE_MOUSE_DOWN:
 			if (opt.isJumping == false) {
-				int up_type = 0;
 				// The first byte is sign-extended to int as the button code.
-				up_type = data[0];
+				int up_type = data[0];
 				playMouseDown(up_type, display);
 			}
 			break;
@@ -305,7 +304,7 @@ public class DefaultPlayControl implements Runnable {
 
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onProcessChanged(time);
 		}
 	}
@@ -314,7 +313,7 @@ public class DefaultPlayControl implements Runnable {
 
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onSpeedChanged(newSpeed);
 		}
 	}
@@ -323,7 +322,7 @@ public class DefaultPlayControl implements Runnable {
 
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onPlayMouseDown(up_type, display);
 		}
 	}
@@ -332,7 +331,7 @@ public class DefaultPlayControl implements Runnable {
 
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onPlayKeyDown(keyname, display);
 		}
 	}
@@ -340,7 +339,7 @@ public class DefaultPlayControl implements Runnable {
 	public void jumpStart() {
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onJumpStart();
 		}
 	}
@@ -348,7 +347,7 @@ public class DefaultPlayControl implements Runnable {
 	public void jumpEnd() {
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onJumpEnd();
 		}
 	}
@@ -356,7 +355,7 @@ public class DefaultPlayControl implements Runnable {
 	public void playOver() {
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onPlayOver();
 		}
 	}
@@ -364,7 +363,7 @@ public class DefaultPlayControl implements Runnable {
 	public void sessionBlock() {
 		Enumeration<DefaultPlayListener> enume = repository.elements();
 		while (enume.hasMoreElements()) {
-			DefaultPlayListener o = (DefaultPlayListener) enume.nextElement();
+			DefaultPlayListener o = enume.nextElement();
 			o.onSessionBlock();
 		}
 	}

@@ -209,11 +209,10 @@ public class DefaultPlayPanel extends JPanel implements DefaultPlayListener {
 				}
 				@Override
 				public void mouseReleased(MouseEvent e) {
-					long jmptime = 0;
 					// The target comes from the click position, not the slider value. Example:
 					// maximum 600,000, width 300 px and x=150 give an offset of 300,000.
 					long offset = Math.round((double)playSlider.getMaximum() / playSlider.getWidth() * e.getX());
-					jmptime = offset + opt.beginmillisecond;
+					long jmptime = offset + opt.beginmillisecond;
 					
 					// On a backward jump the keys already shown lie after the target time, so they
 					// are cleared.

@@ -79,8 +79,7 @@ public class DefaultPlayReader {
 	public DefaultPlayPacket readPacket() throws IOException, EndException {
 		if(curIndex < packetList.size())
 		{
-			DefaultPlayPacket packet = packetList.get(curIndex++);
-			return packet;
+			return packetList.get(curIndex++);
 		}
 
 		int type;

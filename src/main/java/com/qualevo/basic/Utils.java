@@ -111,7 +111,7 @@ public class Utils {
         for (int i = 0; i < len; i++) {
             // Writes the highest byte first. 0x1234 with len 2 gives 12 34. Bits above len bytes
             // are dropped without notice.
-            buf[offset + i] = (byte) (((value >> 8 * (len - i - 1)) & 0xff) & 0x0ff);
+            buf[offset + i] = (byte) ((value >> 8 * (len - i - 1)) & 0xff);
         }
 
         return value;
@@ -141,7 +141,7 @@ public class Utils {
 
         for (int i = 0; i < len; i++) {
             // Writes the lowest byte first. 0x1234 with len 2 gives 34 12.
-            buf[offset + i] = (byte) (((value >> 8 * i) & 0xff) & 0x0ff);
+            buf[offset + i] = (byte) ((value >> 8 * i) & 0xff);
         }
 
         return value;
@@ -212,15 +212,13 @@ public class Utils {
      * @throws EndException
      */
     public static String getString(InputStream in, int len) throws IOException, EndException {
-        byte[] buf = null;
-        buf = getbyte(in, len);
+        byte[] buf = getbyte(in, len);
         // Decodes with the platform default charset.
         return new String(buf);
     }
 
     public static String getString(InputStream in, int len, String charset) throws IOException, EndException {
-        byte[] buf = null;
-        buf = getbyte(in, len);
+        byte[] buf = getbyte(in, len);
         return new String(buf, charset);
     }
 

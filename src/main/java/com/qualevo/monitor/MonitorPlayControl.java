@@ -58,8 +58,6 @@ public class MonitorPlayControl extends DefaultPlayControl {
 			} catch (EOFException e) {
 				// This pass returns null and the next loop pass reads live data.
 				isRealTimeData = true;
-			} catch (Exception e) {
-				throw e;
 			}
 		}
 		return packet;

@@ -120,7 +120,7 @@ public class PlaybackEastPanel extends DefaultEastPanel {
 			// 以下以0-width实现表头的隐藏
 			table.getTableHeader().setVisible(false);
 			DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
-			renderer.setPreferredSize(new java.awt.Dimension(0, 0));
+			renderer.setPreferredSize(new Dimension(0, 0));
 
 			table.getTableHeader().setDefaultRenderer(renderer);
 			// 隐藏表格第一列(毫秒列)
