@@ -1,6 +1,7 @@
 package com.jaldetra.playback;
 
 import com.qualevo.basic.Argument;
+import com.qualevo.basic.Const;
 
 import java.awt.image.DirectColorModel;
 import java.util.ResourceBundle;
@@ -165,39 +166,39 @@ public class Options {
 	 */
 	public String getServiceName(int service_type) {
 		switch (service_type) {
-		case 1:
+		case Const.SERVICE_TYPE_FTP:
 			return "FTP";
-		case 2:
+		case Const.SERVICE_TYPE_TELNET:
 			return "TELNET";
-		case 3:
+		case Const.SERVICE_TYPE_MSSQL:
 			return "MSSQL";
-		case 4:
+		case Const.SERVICE_TYPE_ORACLE:
 			return "ORACLE";
-		case 5:
+		case Const.SERVICE_TYPE_SYBASE:
 			return "Sybase";
-		case 6:
+		case Const.SERVICE_TYPE_INFORMIX:
 			return "INOFRMIX";
-		case 7:
+		case Const.SERVICE_TYPE_DB2:
 			return "DB2";
-		case 8:
+		case Const.SERVICE_TYPE_MYSQL:
 			return "MYSQL";
-		case 9:
+		case Const.SERVICE_TYPE_HTTP:
 			return "HTTP(S)";
-		case 10:
+		case Const.SERVICE_TYPE_RLOGIN:
 			return "RLOGIN";
-		case 14:
+		case Const.SERVICE_TYPE_TERADATA:
 			return "TERADATA";
-		case 15:
+		case Const.SERVICE_TYPE_RDP:
 			return "RDP";
-		case 16:
+		case Const.SERVICE_TYPE_SSH:
 			return "SSH";
-		case 17:
+		case Const.SERVICE_TYPE_VNC:
 			return "VNC";
-		case 20:
+		case Const.SERVICE_TYPE_X11:
 			return "X11";
-		case 21:
+		case Const.SERVICE_TYPE_X11_XDMCP:
 			return "X11_XDMCP";
-		case 25:
+		case Const.SERVICE_TYPE_POSTGRESQL:
 			return "POSTGRESQL";
 		default:
 			// Unlisted codes get the localized text for this key, or the key itself if there is

@@ -221,7 +221,7 @@ public class DefaultPlayControl implements Runnable {
 			speed -= 1;
 		} else {
 			// compare rounded tenths to avoid float precision issues
-			if ((Math.round(speed * 10)) > (Math.round(2 * 1))) {
+			if ((Math.round(speed * 10)) > (Math.round(Const.MIN_SPEED * 10))) {
 				speed -= Const.MIN_SPEED;
 			} else {
 				speed = Const.MIN_SPEED;

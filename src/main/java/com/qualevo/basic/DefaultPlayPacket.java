@@ -77,14 +77,14 @@ public class DefaultPlayPacket {
 		byte[] rawdata = null;
 		// Types 4 and 14 start with a 4-byte big-endian unpacked length. Type 4 then holds
 		// zlib-deflated bytes, type 14 stored bytes. All other types are returned as is.
-		if(type==4 || type==14)
+		if(type==Const.DATA_TYPE_PLAYBACK || type==Const.DATA_TYPE_PLAYBACK_UNZIP)
 		{
 			int rawdatalen = Utils.getBigEndianint(data, 0, 4);
 			if(rawdatalen < 0)
 			{
 				throw new DataFormatException("Invalid data length!");
 			}
-			if(type==4)		
+			if(type==Const.DATA_TYPE_PLAYBACK)		
 			{
 				try(InputStream in = new InflaterInputStream(new ByteArrayInputStream(data, 4, data.length-4)))
 				{

@@ -120,7 +120,7 @@ public class DefaultPlayReader {
 	public List<Operation> readCmdlist() throws IOException, EndException {
 		ArrayList<Operation> cmdList = new ArrayList<Operation>();
 		int type = in.readByte();
-		while (type == 1) {
+		while (type == Const.DATA_TYPE_CMD) {
 			int len = in.readInt();
 			long second = in.readInt();
 			long nsecond = in.readInt();
