@@ -164,7 +164,7 @@ public abstract class RdpPacket {
 	 */
 	public void outUnicodeString(String str, int len) {
 		int i = 0, j = 0;
-		if (!(str.length() == 0)) {
+		if (str.length() != 0) {
 			char[] name = str.toCharArray();
 			while (j < len) {
 				// The short cast keeps the low 16 bits of the char.
